@@ -95,12 +95,15 @@ public class CustomUnityJavaFacade {
 		else if(methodToCall.equals("ShowLoadingAnimation")) {
 			Log.d("CustomUnityJavaFacade", "Got method ShowLoadingAnimation. Attempting to call it.");
 			javaFacade.ShowLoadingAnim();
+			return "Success";
 		}
 		else if(methodToCall.equals("HideLoadingAnimation")) {
 			javaFacade.HideLoadingAnim();
+			return "Success";
 		}
 		else if(methodToCall.equals("RegisterGreyStripe")) {
 			GSDownloadTracker.trackDownloadWithAndroidId(UnityPlayer.currentActivity, "100004125");
+			return "Success";
 		}
 		
 		return "Method not found";
