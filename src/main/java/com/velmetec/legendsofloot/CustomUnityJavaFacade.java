@@ -148,11 +148,16 @@ public class CustomUnityJavaFacade {
 	{
 		
 		// The first call builds the feed and attaches it over the activity; later calls only show
-		// the existing view.
+		// the existing view. A show queued before the first one has run finds the view built then.
 		if(gameFeedView == null)
 		{
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 	            public void run() {
+	            	if(gameFeedView != null)
+	            	{
+	            		gameFeedView.show();
+	            		return;
+	            	}
 	            	RelativeLayout gfLayout = new RelativeLayout(UnityPlayer.currentActivity);
 	            	RelativeLayout.LayoutParams layoutParams =
 	                new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);                                        
@@ -186,14 +191,13 @@ public class CustomUnityJavaFacade {
 
 	private void HideGameFeed()
 	{
-		if(gameFeedView != null)
-		{
-			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-	            public void run() {
-	            		gameFeedView.hide();
-	            }
-	        });  			
-		}
+		// Checked on the UI thread, after any show queued before this hide has built the view.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+	        public void run() {
+	            if(gameFeedView != null)
+	            	gameFeedView.hide();
+	        }
+	    });
 		// Sent even when no feed view exists, so Unity always gets a reply.
 		unityCallback("TriggerGameFeedHid", new ArrayList());
 		Log.d("CustomUnityJavaFacade", "Trying to HIDE game feed");
